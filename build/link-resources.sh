@@ -40,3 +40,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/resources.ap_
 android_custom_package=br.com.telrevia.app
 PROPS
+# The unsigned release that the update-server stand-in publishes (stubs/update-server).
+mkdir -p "$target/update-server"
+aapt package -f -M stubs/update-server/AndroidManifest.xml \
+  -I /usr/share/android-framework-res/framework-res.apk -F "$target/update-server/unsigned.apk"

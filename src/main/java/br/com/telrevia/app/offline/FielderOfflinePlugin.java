@@ -83,6 +83,9 @@ public final class FielderOfflinePlugin extends Plugin {
     private ConnectivityMonitor connectivity;
     private volatile boolean resumePendingUnlock;
     private String boundServerId;
+    // The runtime and the worker hold their live listeners weakly; these keep them alive.
+    private FielderFirebaseRuntime.LivePushListener pushListener;
+    private Consumer<Long> wakeupListener;
 
     // The vault is created here only for the legacy fixture build. Otherwise it stays null until
     // serverConfiguration or selectServer binds a server. Constructor failures are kept and make
@@ -103,7 +106,7 @@ public final class FielderOfflinePlugin extends Plugin {
             getActivity() != null && getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
         connectivity.foreground(foreground);
         FielderFirebaseRuntime.setAppInForeground(foreground);
-        FielderFirebaseRuntime.setLivePushListener(new FielderFirebaseRuntime.LivePushListener() {
+        FielderFirebaseRuntime.setLivePushListener(pushListener = new FielderFirebaseRuntime.LivePushListener() {
             @Override
             public void onFidRegistered(String installationId, String serverId) {
                 if (bridge != null) {
@@ -156,7 +159,7 @@ public final class FielderOfflinePlugin extends Plugin {
                 connectivityManager = null;
             }
         }
-        FielderBackgroundSyncWorker.setLiveWakeupListener(timestamp -> {
+        FielderBackgroundSyncWorker.setLiveWakeupListener(wakeupListener = timestamp -> {
             if (bridge != null) {
                 bridge.triggerWindowJSEvent(
                     "fielder-background-sync-wakeup",

@@ -246,8 +246,8 @@ public final class FielderPushStateStore {
 
     /**
      * Per context: the ids and push events ever counted (so nothing counts twice, even after the
-     * tray was cleared), the unread ids, the largest count one push announced (a lower bound) and
-     * the executions pushes announced without listing them (the upper bound's margin).
+     * tray was cleared), the unread ids and the executions pushes announced without listing them,
+     * which may repeat listed ones: they widen maxCount, and count as one when nothing is listed.
      */
     private UnreadAccumulationResult accumulate(String contextKey, String eventId, List<String> ids, int count) {
         synchronized (PROCESS_LOCK) {
@@ -255,9 +255,8 @@ public final class FielderPushStateStore {
             LinkedHashSet<String> seenIds = strings(state.optString("seenIds", "[]"));
             LinkedHashSet<String> seenEvents = strings(state.optString("seenEvents", "[]"));
             LinkedHashSet<String> unread = strings(state.optString("unreadIds", "[]"));
-            int floor = state.optInt("floor");
             int unlisted = state.optInt("unlisted");
-            int before = Math.max(unread.size(), floor);
+            int before = lowerBound(unread.size(), unlisted);
             int beforeMax = unread.size() + unlisted;
             if (eventId != null && !seenEvents.add(eventId)) {
                 return new UnreadAccumulationResult(before, beforeMax, 0, false);
@@ -267,17 +266,13 @@ public final class FielderPushStateStore {
                 if (seenIds.add(id)) unread.add(id);
                 listed += 1;
             }
-            if (eventId != null) {
-                floor = Math.max(floor, count);
-                unlisted += Math.max(0, count - listed);
-            }
-            int minCount = Math.max(unread.size(), floor);
+            if (eventId != null) unlisted += Math.max(0, count - listed);
+            int minCount = lowerBound(unread.size(), unlisted);
             int maxCount = unread.size() + unlisted;
             try {
                 state.put("seenIds", limited(seenIds).toString())
                     .put("seenEvents", limited(seenEvents).toString())
                     .put("unreadIds", new JSONArray(unread).toString())
-                    .put("floor", floor)
                     .put("unlisted", unlisted);
             } catch (Exception impossible) {
                 throw new IllegalStateException("PUSH_STATE_INVALID");
@@ -296,12 +291,15 @@ public final class FielderPushStateStore {
                 if (!key.startsWith(UNREAD)) continue;
                 JSONObject state = unreadState(key.substring(UNREAD.length()));
                 state.remove("unreadIds");
-                state.remove("floor");
                 state.remove("unlisted");
                 editor.putString(key, state.toString());
             }
             save(editor);
         }
+    }
+
+    private static int lowerBound(int unread, int unlisted) {
+        return unread == 0 && unlisted > 0 ? 1 : unread;
     }
 
     private JSONObject unreadState(String contextKey) {

@@ -1,0 +1,304 @@
+package br.com.telrevia.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestWorkerBuilder;
+
+import br.com.telrevia.app.MainActivity;
+import br.com.telrevia.app.offline.FielderBackgroundSyncWorker;
+import br.com.telrevia.app.offline.FielderFirebaseMessagingService;
+import br.com.telrevia.stubs.DeviceKeyStore;
+import br.com.telrevia.stubs.UpdateServer;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: launches the app under Robolectric as Android does (FielderApplication, then
+ * MainActivity), on a phone with a secure lock screen, a boot count, a WebView and the device
+ * keystore stand-in; then reads one JSON object a line and prints one JSON line for every answer.
+ * A line is either a plugin call as the web page makes it ({"plugin", "method", "options"}) or the
+ * phone's part ({"phone": "notificationTap" | "push" | "newToken" | "networkUp" | "networkDown" |
+ * "back" | "background" | "foreground" | "backgroundSync"}). Window events and listener events print as they come.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PhoneHost {
+  private static final Pattern EVENT = Pattern.compile(
+      "window\\.Capacitor\\.triggerEvent\\(\"([^\"]+)\", \"window\"(?:, (.*))?\\)", Pattern.DOTALL);
+  public ActivityController<MainActivity> controller;
+  public MainActivity activity;
+  public Bridge bridge;
+  /** Window events the app fired, oldest first. */
+  public final List<JSONObject> events = new ArrayList<>();
+  private final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
+  private final AtomicInteger callbacks = new AtomicInteger();
+  private MessageHandler handler;
+  private boolean printing;
+
+  /**
+   * The phone before the app starts: keystore, then the application (which reads the catalog),
+   * then the lock screen, boot count, WebView and the installed app's release signer.
+   */
+  public static Application prepareDevice() throws Exception {
+    DeviceKeyStore.install();
+    Application application = RuntimeEnvironment.getApplication();
+    // Android creates the manifest's providers with the process; Robolectric does not.
+    Robolectric.setupContentProvider(InitializationProvider.class, "br.com.telrevia.app.androidx-startup");
+    shadowOf((KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+    Settings.Global.putInt(application.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "131.0.6778.135";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    PackageInfo installed = shadowOf(application.getPackageManager())
+        .getInternalMutablePackageInfo(application.getPackageName());
+    installed.signingInfo = new SigningInfo();
+    shadowOf(installed.signingInfo).setSignatures(
+        new Signature[] { new Signature(UpdateServer.releaseCertificate().getEncoded()) });
+    return application;
+  }
+
+  public void launch() throws Exception {
+    prepareDevice();
+    HostShadows.SCRIPTS.clear();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    bridge = activity.getBridge();
+    handler = new MessageHandler(bridge, bridge.getWebView(), null) {
+      @Override
+      public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
+        try {
+          JSONObject line = new JSONObject().put("plugin", call.getPluginId()).put("method", call.getMethodName());
+          if ("addListener".equals(call.getMethodName())) line.put("event", call.getString("eventName"));
+          if (error != null) line.put("error", new JSONObject(error.toString()));
+          else line.put("result", success == null ? new JSONObject() : new JSONObject(success.toString()));
+          answers.putIfAbsent(call.getCallbackId(), line);
+          print(line);
+        } catch (Exception malformed) {
+          throw new IllegalStateException(malformed);
+        }
+      }
+    };
+    settle();
+  }
+
+  /** A plugin call through the live bridge; waits for its answer (listeners get none). */
+  public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    String id = String.valueOf(callbacks.incrementAndGet());
+    bridge.callPluginMethod(plugin, method, new PluginCall(handler, plugin, id, method, new JSObject(options.toString())));
+    if ("addListener".equals(method)) {
+      settle();
+      return new JSONObject();
+    }
+    long deadline = System.currentTimeMillis() + 60_000L;
+    while (!answers.containsKey(id)) {
+      if (System.currentTimeMillis() > deadline) throw new IllegalStateException("no answer to " + plugin + "." + method);
+      shadowOf(Looper.getMainLooper()).idle();
+      drainEvents();
+      Thread.sleep(2);
+    }
+    settle();
+    return answers.get(id);
+  }
+
+  public JSONObject call(String plugin, String method) throws Exception {
+    return call(plugin, method, new JSONObject());
+  }
+
+  /** Runs the main looper until it has stayed idle for a moment, so posted work has finished. */
+  public void settle() throws Exception {
+    for (int quiet = 0; quiet < 25; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      quiet = drainEvents() ? 0 : quiet + 1;
+      Thread.sleep(4);
+    }
+  }
+
+  private boolean drainEvents() throws Exception {
+    boolean any = false;
+    for (Iterator<String> scripts = HostShadows.SCRIPTS.iterator(); scripts.hasNext(); ) {
+      Matcher event = EVENT.matcher(scripts.next());
+      scripts.remove();
+      any = true;
+      if (!event.matches()) continue;
+      JSONObject line = new JSONObject().put("event", event.group(1))
+          .put("detail", event.group(2) == null ? JSONObject.NULL : new JSONObject(event.group(2)));
+      events.add(line);
+      print(line);
+    }
+    return any;
+  }
+
+  private synchronized void print(JSONObject line) {
+    if (printing) System.out.println(line);
+  }
+
+  public void notificationTap(String route) throws Exception {
+    controller.newIntent(new Intent(activity, MainActivity.class).putExtra("fielder_notification_route", route));
+    settle();
+  }
+
+  public void push(String sender, Map<String, String> data) throws Exception {
+    Bundle bundle = new Bundle();
+    bundle.putString("from", sender);
+    for (Map.Entry<String, String> entry : data.entrySet()) bundle.putString(entry.getKey(), entry.getValue());
+    Robolectric.setupService(FielderFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+    settle();
+  }
+
+  public void newToken(String fid) throws Exception {
+    Robolectric.setupService(FielderFirebaseMessagingService.class).onRegistered(fid);
+    settle();
+  }
+
+  /** The default network comes up validated (true) or is lost (false). */
+  public void network(boolean up) throws Exception {
+    ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    Network network = manager.getActiveNetwork();
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+      if (up) {
+        callback.onAvailable(network);
+        callback.onCapabilitiesChanged(network, capabilities);
+      } else {
+        callback.onLost(network);
+      }
+    }
+    settle();
+  }
+
+  public void back() throws Exception {
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    settle();
+  }
+
+  public void background() throws Exception {
+    controller.pause().stop();
+    settle();
+  }
+
+  public void foreground() throws Exception {
+    controller.restart().resume();
+    settle();
+  }
+
+  /** What the job scheduler does when the periodic sync is due: runs the worker, if it is scheduled. */
+  public boolean backgroundSync() throws Exception {
+    for (WorkInfo work : WorkManager.getInstance(activity).getWorkInfosForUniqueWork(
+        FielderBackgroundSyncWorker.UNIQUE_WORK_NAME).get()) {
+      if (work.getState() == WorkInfo.State.ENQUEUED) {
+        TestWorkerBuilder.from(activity, FielderBackgroundSyncWorker.class, Executors.newSingleThreadExecutor())
+            .build().doWork();
+        settle();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void run() throws Exception {
+    Path updates = Paths.get("target", "update-server", "downloads");
+    UpdateServer.publish(updates, new File("target/update-server/unsigned.apk"), "1.0.191", 1000191L);
+    try (UpdateServer server = new UpdateServer(updates, 443)) {
+      launch();
+      printing = true;
+      BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+      for (String text; (text = input.readLine()) != null; ) {
+        if (text.trim().isEmpty()) continue;
+        try {
+          JSONObject line = new JSONObject(text);
+          if (line.has("plugin")) {
+            call(line.getString("plugin"), line.getString("method"),
+                line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"));
+            continue;
+          }
+          String phone = line.getString("phone");
+          if (phone.equals("notificationTap")) notificationTap(line.getString("route"));
+          else if (phone.equals("push")) push(line.getString("from"), strings(line.getJSONObject("data")));
+          else if (phone.equals("newToken")) newToken(line.getString("token"));
+          else if (phone.equals("networkUp")) network(true);
+          else if (phone.equals("networkDown")) network(false);
+          else if (phone.equals("back")) back();
+          else if (phone.equals("background")) background();
+          else if (phone.equals("foreground")) foreground();
+          else if (phone.equals("backgroundSync")) print(new JSONObject().put("phone", phone).put("ran", backgroundSync()));
+          else throw new IllegalArgumentException("unknown phone action " + phone);
+          if (!phone.equals("backgroundSync")) print(new JSONObject().put("phone", phone).put("done", true));
+        } catch (Exception error) {
+          print(new JSONObject().put("input", text).put("failure", String.valueOf(error)));
+        }
+      }
+    }
+  }
+
+  private static Map<String, String> strings(JSONObject object) throws Exception {
+    Map<String, String> values = new java.util.LinkedHashMap<>();
+    for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      values.put(key, object.get(key) instanceof String ? object.getString(key) : object.get(key).toString());
+    }
+    return values;
+  }
+
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(Request.method(PhoneHost.class, "run"));
+    for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+}
