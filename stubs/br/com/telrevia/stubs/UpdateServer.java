@@ -1,7 +1,8 @@
 // Stand-in for the update server behind https://updates.example/downloads/: an HTTPS server on this
 // machine that serves a folder (version.json and app.apk, and the DEV channel under dev/). The JVM
 // finds it through settings, not code: -Djdk.net.hosts.file=stubs/update-server/hosts maps
-// updates.example to 127.0.0.1, and -Djavax.net.ssl.trustStore=stubs/update-server/trust.p12 trusts
+// updates.example to 127.0.0.1 (and the DEV build's map-tile host, so no test leaves the machine),
+// and -Djavax.net.ssl.trustStore=stubs/update-server/trust.p12 trusts
 // its certificate (alias "tls" of update-server.p12). publish() signs a release with the key
 // "release" of the same file, the certificate that the start gives the installed app.
 package br.com.telrevia.stubs;

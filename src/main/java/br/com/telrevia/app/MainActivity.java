@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import br.com.telrevia.app.offline.CameraOnlyWebChromeClient;
+import br.com.telrevia.app.offline.DevHomologationWebViewClient;
 import br.com.telrevia.app.offline.FielderNotificationManager;
 import br.com.telrevia.app.offline.FielderOfflinePlugin;
 import br.com.telrevia.app.offline.OfflineBuildAuthority;
@@ -67,6 +68,8 @@ public class MainActivity extends BridgeActivity {
   protected void load() {
     super.load();
     if (bridge != null) {
+      // The DEV homologation build confines the WebView to the DEV API, localhost and map tiles.
+      if (BuildConfig.DEV_HOMOLOGATION) bridge.setWebViewClient(new DevHomologationWebViewClient(bridge));
       bridge.getWebView().setWebChromeClient(
           new CameraOnlyWebChromeClient(bridge, freshLaunchWithoutSavedState));
     }

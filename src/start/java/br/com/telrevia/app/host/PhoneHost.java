@@ -83,6 +83,8 @@ public class PhoneHost {
   public Bridge bridge;
   /** Window events the app fired, oldest first. */
   public final List<JSONObject> events = new ArrayList<>();
+  /** Answers to the page's listeners (addListener), oldest first. */
+  public final List<JSONObject> listened = new java.util.concurrent.CopyOnWriteArrayList<>();
   private final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
   private final AtomicInteger callbacks = new AtomicInteger();
   private MessageHandler handler;
@@ -125,6 +127,7 @@ public class PhoneHost {
           if ("addListener".equals(call.getMethodName())) line.put("event", call.getString("eventName"));
           if (error != null) line.put("error", new JSONObject(error.toString()));
           else line.put("result", success == null ? new JSONObject() : new JSONObject(success.toString()));
+          if ("addListener".equals(call.getMethodName())) listened.add(line);
           answers.putIfAbsent(call.getCallbackId(), line);
           print(line);
         } catch (Exception malformed) {
