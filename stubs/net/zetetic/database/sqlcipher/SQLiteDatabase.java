@@ -24,7 +24,9 @@ public final class SQLiteDatabase {
     SQLiteDatabase[] opened = new SQLiteDatabase[1];
     android.database.sqlite.SQLiteDatabase database = android.database.sqlite.SQLiteDatabase.openDatabase(
         file.getPath(), factory,
-        android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY,
+        // SQLCipher keeps no android_metadata table, and a fresh file must hold no table.
+        android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY
+            | android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS,
         corrupt -> errorHandler.onCorruption(opened[0], new SQLiteException("database disk image is malformed")));
     opened[0] = new SQLiteDatabase(database);
     return opened[0];

@@ -7,6 +7,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
@@ -16,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -99,6 +102,10 @@ public class PhoneHost {
     Application application = RuntimeEnvironment.getApplication();
     // Android creates the manifest's providers with the process; Robolectric does not.
     Robolectric.setupContentProvider(InitializationProvider.class, "br.com.telrevia.app.androidx-startup");
+    ProviderInfo files = application.getPackageManager().resolveContentProvider(
+        "br.com.telrevia.app.fileprovider", PackageManager.GET_META_DATA);
+    files.grantUriPermissions = true; // as the manifest says; Robolectric's parser drops it
+    Robolectric.buildContentProvider(FileProvider.class).create(files);
     shadowOf((KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
     Settings.Global.putInt(application.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
     PackageInfo webView = new PackageInfo();
@@ -140,15 +147,25 @@ public class PhoneHost {
 
   /** A plugin call through the live bridge; waits for its answer (listeners get none). */
   public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-    String id = String.valueOf(callbacks.incrementAndGet());
-    bridge.callPluginMethod(plugin, method, new PluginCall(handler, plugin, id, method, new JSObject(options.toString())));
+    String id = send(plugin, method, options);
     if ("addListener".equals(method)) {
       settle();
       return new JSONObject();
     }
+    return await(id);
+  }
+
+  /** Makes the call and returns its callback id without waiting. */
+  public String send(String plugin, String method, JSONObject options) throws Exception {
+    String id = String.valueOf(callbacks.incrementAndGet());
+    bridge.callPluginMethod(plugin, method, new PluginCall(handler, plugin, id, method, new JSObject(options.toString())));
+    return id;
+  }
+
+  public JSONObject await(String id) throws Exception {
     long deadline = System.currentTimeMillis() + 60_000L;
     while (!answers.containsKey(id)) {
-      if (System.currentTimeMillis() > deadline) throw new IllegalStateException("no answer to " + plugin + "." + method);
+      if (System.currentTimeMillis() > deadline) throw new IllegalStateException("no answer to call " + id);
       shadowOf(Looper.getMainLooper()).idle();
       drainEvents();
       Thread.sleep(2);

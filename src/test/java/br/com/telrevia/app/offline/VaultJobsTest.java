@@ -1,0 +1,172 @@
+package br.com.telrevia.app.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import br.com.telrevia.app.host.PhoneHost;
+import br.com.telrevia.stubs.OfflinePortal;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** Jobs 12 to 15: offline authorization, offline entries, encrypted media, camera capture. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class VaultJobsTest {
+  static final String API = "https://api-host.example/fielder-api";
+  private final PhoneHost phone = new PhoneHost();
+
+  @Before
+  public void launch() throws Exception {
+    phone.launch();
+    phone.call("FielderOffline", "serverConfiguration");
+  }
+
+  static JSONObject scope() throws Exception {
+    return new JSONObject().put("serverId", "fielder-prod").put("usuarioId", "user-1").put("empresaId", "portal-1");
+  }
+
+  /** begin, the portal's challenge, prove, the portal's grant, complete: the page's sign-in. */
+  static JSONObject authorize(PhoneHost phone, boolean authorized) throws Exception {
+    JSONObject begin = phone.call("FielderOffline", "beginAuthorization", scope()).getJSONObject("result");
+    OfflinePortal portal = new OfflinePortal(API);
+    String challenge = portal.challenge(begin);
+    JSONObject proof = phone.call("FielderOffline", "proveAuthorization", scope().put("challenge", challenge))
+        .getJSONObject("result");
+    String grant = portal.grant(begin, challenge, proof, authorized, new JSONArray().put("EXECUCOES_LER"));
+    return phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant));
+  }
+
+  @Test
+  public void authorizationOpensVaultUnlocksAgainAndRevokes() throws Exception {
+    JSONObject opened = authorize(phone, true).getJSONObject("result");
+    assertEquals("user-1", opened.getString("usuarioId"));
+    assertEquals("portal-1", opened.getString("empresaId"));
+    assertEquals("EXECUCOES_LER", opened.getJSONArray("permissions").getString(0));
+    assertTrue(opened.getLong("expiresAt") > System.currentTimeMillis() / 1000L);
+    phone.call("FielderOffline", "close", scope());
+    assertEquals("user-1", phone.call("FielderOffline", "unlock", scope()).getJSONObject("result").getString("usuarioId"));
+    phone.call("FielderOffline", "revokeLocalAuthorization", scope());
+    assertEquals("OFFLINE_AUTHORIZATION_REVOKED", error(phone.call("FielderOffline", "unlock", scope())));
+  }
+
+  @Test
+  public void revokedGrantOpensNothing() throws Exception {
+    assertEquals("ONLINE_AUTHORIZATION_REVOKED", error(authorize(phone, false)));
+    assertEquals("OFFLINE_AUTHORIZATION_UNAVAILABLE", error(phone.call("FielderOffline", "unlock", scope())));
+  }
+
+  @Test
+  public void entriesCommitToTheScopeDatabaseAndRollBack() throws Exception {
+    authorize(phone, true);
+    String tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
+    phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", "execucao:1").put("json", "{\"a\":1}"));
+    assertEquals("{\"a\":1}", phone.call("FielderOffline", "getEntry",
+        scope().put("transactionId", tx).put("key", "execucao:1")).getJSONObject("result").getString("json"));
+    phone.call("FielderOffline", "commitTransaction", scope().put("transactionId", tx));
+    tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
+    phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", "execucao:2").put("json", "{}"));
+    phone.call("FielderOffline", "rollbackTransaction", scope().put("transactionId", tx));
+    phone.call("FielderOffline", "close", scope());
+
+    File file = phone.activity.getDatabasePath("fielder_offline_v2_"
+        + new NativeOfflineVault.Scope("fielder-prod", API, "user-1", "portal-1").id + "SQLite.db");
+    try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+         Cursor cursor = database.rawQuery("SELECT entry_key, value_json FROM foundation_entries", null)) {
+      assertTrue(cursor.moveToFirst());
+      assertEquals("execucao:1", cursor.getString(0));
+      assertFalse(cursor.moveToNext());
+    }
+  }
+
+  @Test
+  public void mediaStagesCommitsReadsListsAndPurges() throws Exception {
+    authorize(phone, true);
+    String mediaId = "0b7e2f4a-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
+    byte[] photo = "photo-bytes".getBytes(StandardCharsets.UTF_8);
+    String sha = NativeEncryptedMediaStore.sha256Hex(photo);
+    String encoded = Base64.encodeToString(photo, Base64.NO_WRAP);
+    assertEquals(photo.length, phone.call("FielderOffline", "stageMediaChunk", scope().put("mediaId", mediaId)
+        .put("offset", 0).put("chunkBase64", encoded).put("chunkSha256", sha)).getJSONObject("result").getInt("writtenBytes"));
+    JSONObject committed = phone.call("FielderOffline", "commitMedia", scope().put("mediaId", mediaId)
+        .put("totalBytes", photo.length).put("sha256", sha).put("previewBase64", encoded)).getJSONObject("result");
+    assertTrue(committed.getBoolean("hasPreview"));
+    JSONObject chunk = phone.call("FielderOffline", "readMediaChunk", scope().put("mediaId", mediaId).put("offset", 0))
+        .getJSONObject("result");
+    assertEquals(encoded, chunk.getString("chunkBase64"));
+    assertTrue(chunk.getBoolean("eof"));
+    assertEquals(encoded, phone.call("FielderOffline", "readMediaPreview", scope().put("mediaId", mediaId))
+        .getJSONObject("result").getString("previewBase64"));
+    assertEquals(mediaId, phone.call("FielderOffline", "listMediaIds", scope()).getJSONObject("result")
+        .getJSONArray("mediaIds").getString(0));
+    assertTrue(phone.call("FielderOffline", "purgeMedia", scope().put("mediaId", mediaId)).getJSONObject("result")
+        .getBoolean("deleted"));
+    assertEquals(0, phone.call("FielderOffline", "listMediaIds", scope()).getJSONObject("result")
+        .getJSONArray("mediaIds").length());
+  }
+
+  @Test
+  public void cameraOnlyInputReturnsThePhotoThenSessionCaptureIsDiscarded() throws Exception {
+    shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "com.example.camera";
+    camera.activityInfo.name = "Camera";
+    shadowOf(phone.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    Uri[][] delivered = new Uri[1][];
+    ValueCallback<Uri[]> page = value -> delivered[0] = value;
+    assertTrue(shadowOf(phone.bridge.getWebView()).getWebChromeClient()
+        .onShowFileChooser(phone.bridge.getWebView(), page, new CameraInput()));
+    Intent launched = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
+    Uri output = launched.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    // The camera app writes the photo where the FileProvider URI points.
+    Files.write(new File(new File(phone.activity.getCacheDir(), "fielder-camera-captures-v1"),
+        output.getLastPathSegment()).toPath(), new byte[] { 1, 2, 3 });
+    shadowOf(phone.activity).receiveResult(launched, Activity.RESULT_OK, null);
+    phone.settle();
+    assertEquals(output, delivered[0][0]);
+    String captureName = output.getLastPathSegment();
+    assertTrue(phone.call("FielderOffline", "discardSessionCameraCapture", new JSONObject().put("captureName", captureName))
+        .getJSONObject("result").getBoolean("deleted"));
+    assertFalse(new File(new File(phone.activity.getCacheDir(), "fielder-camera-captures-v1"), captureName).exists());
+  }
+
+  static String error(JSONObject answer) throws Exception {
+    assertNotNull(answer.toString(), answer.optJSONObject("error"));
+    return answer.getJSONObject("error").getString("code");
+  }
+
+  static final class CameraInput extends WebChromeClient.FileChooserParams {
+    @Override public int getMode() { return MODE_OPEN; }
+    @Override public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+    @Override public boolean isCaptureEnabled() { return true; }
+    @Override public CharSequence getTitle() { return null; }
+    @Override public String getFilenameHint() { return null; }
+    @Override public Intent createIntent() { return null; }
+  }
+}
