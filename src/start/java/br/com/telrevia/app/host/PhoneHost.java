@@ -126,6 +126,10 @@ public class PhoneHost {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     bridge = activity.getBridge();
+    // As on a phone once the page has loaded: the window has focus, and the WebView reports the
+    // page's address as Chromium normalises it, with the root path.
+    controller.windowFocusChanged(true);
+    bridge.getWebView().loadUrl(bridge.getWebView().getUrl() + "/");
     handler = new MessageHandler(bridge, bridge.getWebView(), null) {
       @Override
       public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
