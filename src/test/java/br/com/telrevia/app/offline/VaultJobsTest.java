@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -82,13 +85,35 @@ public class VaultJobsTest {
   }
 
   @Test
+  public void grantIsSingleUseAndOfflineUnlockNeedsTheSameBootAndASecureDevice() throws Exception {
+    JSONObject begin = phone.call("FielderOffline", "beginAuthorization", scope()).getJSONObject("result");
+    OfflinePortal portal = new OfflinePortal(API);
+    String challenge = portal.challenge(begin);
+    JSONObject proof = phone.call("FielderOffline", "proveAuthorization", scope().put("challenge", challenge))
+        .getJSONObject("result");
+    String grant = portal.grant(begin, challenge, proof, true, new JSONArray().put("EXECUCOES_LER"));
+    phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant));
+    assertEquals("ONLINE_AUTHORIZATION_CHALLENGE_INVALID",
+        error(phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant))));
+    assertEquals("OFFLINE_SERVER_CONTEXT_CHANGED",
+        error(phone.call("FielderOffline", "unlock", scope().put("serverId", "fielder-dev"))));
+    Settings.Global.putInt(phone.activity.getContentResolver(), Settings.Global.BOOT_COUNT, 2);
+    assertEquals("TIME_UNTRUSTED_REVALIDATE_ONLINE", error(phone.call("FielderOffline", "unlock", scope())));
+    shadowOf((KeyguardManager) phone.activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(false);
+    assertEquals("DEVICE_AUTHENTICATION_REQUIRED", error(phone.call("FielderOffline", "beginAuthorization", scope())));
+  }
+
+  @Test
   public void entriesCommitToTheScopeDatabaseAndRollBack() throws Exception {
     authorize(phone, true);
     String tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
     phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", "execucao:1").put("json", "{\"a\":1}"));
     assertEquals("{\"a\":1}", phone.call("FielderOffline", "getEntry",
         scope().put("transactionId", tx).put("key", "execucao:1")).getJSONObject("result").getString("json"));
+    assertEquals("OFFLINE_TRANSACTION_BUSY", error(phone.call("FielderOffline", "beginTransaction", scope())));
     phone.call("FielderOffline", "commitTransaction", scope().put("transactionId", tx));
+    assertEquals("OFFLINE_TRANSACTION_INVALID", error(phone.call("FielderOffline", "getEntry",
+        scope().put("transactionId", tx).put("key", "execucao:1"))));
     tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
     phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", "execucao:2").put("json", "{}"));
     phone.call("FielderOffline", "rollbackTransaction", scope().put("transactionId", tx));
