@@ -18,7 +18,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -40,6 +43,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,6 +70,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -74,7 +81,7 @@ import org.robolectric.shadows.ShadowWebView;
  * keystore stand-in; then reads one JSON object a line and prints one JSON line for every answer.
  * A line is either a plugin call as the web page makes it ({"plugin", "method", "options"}) or the
  * phone's part ({"phone": "notificationTap" | "push" | "newToken" | "networkUp" | "networkDown" |
- * "back" | "background" | "foreground" | "backgroundSync"}). Window events and listener events print as they come.
+ * "authenticate" | "back" | "background" | "foreground" | "backgroundSync"}). Window events and listener events print as they come.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -95,7 +102,7 @@ public class PhoneHost {
 
   /**
    * The phone before the app starts: keystore, then the application (which reads the catalog),
-   * then the lock screen, boot count, WebView and the installed app's release signer.
+   * then the lock screen and biometrics, boot count, WebView and the installed app's release signer.
    */
   public static Application prepareDevice() throws Exception {
     DeviceKeyStore.install();
@@ -107,6 +114,8 @@ public class PhoneHost {
     files.grantUriPermissions = true; // as the manifest says; Robolectric's parser drops it
     Robolectric.buildContentProvider(FileProvider.class).create(files);
     shadowOf((KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+    ShadowBiometricManager biometrics = Shadow.extract(application.getSystemService(android.hardware.biometrics.BiometricManager.class));
+    biometrics.setCanAuthenticate(true);
     Settings.Global.putInt(application.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
@@ -246,6 +255,20 @@ public class PhoneHost {
     settle();
   }
 
+  /** The user passes the biometric prompt that the app shows (androidx keeps it in its view model). */
+  public void authenticate() throws Exception {
+    BiometricViewModel prompt = new ViewModelProvider(activity).get(BiometricViewModel.class);
+    Method crypto = BiometricViewModel.class.getDeclaredMethod("getCryptoObject");
+    Method result = BiometricViewModel.class.getDeclaredMethod("setAuthenticationResult", BiometricPrompt.AuthenticationResult.class);
+    Constructor<BiometricPrompt.AuthenticationResult> success = BiometricPrompt.AuthenticationResult.class
+        .getDeclaredConstructor(BiometricPrompt.CryptoObject.class, int.class);
+    crypto.setAccessible(true);
+    result.setAccessible(true);
+    success.setAccessible(true);
+    result.invoke(prompt, success.newInstance(crypto.invoke(prompt), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+    settle();
+  }
+
   public void back() throws Exception {
     activity.getOnBackPressedDispatcher().onBackPressed();
     settle();
@@ -298,6 +321,7 @@ public class PhoneHost {
           else if (phone.equals("newToken")) newToken(line.getString("token"));
           else if (phone.equals("networkUp")) network(true);
           else if (phone.equals("networkDown")) network(false);
+          else if (phone.equals("authenticate")) authenticate();
           else if (phone.equals("back")) back();
           else if (phone.equals("background")) background();
           else if (phone.equals("foreground")) foreground();

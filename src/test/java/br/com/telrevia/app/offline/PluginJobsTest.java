@@ -14,7 +14,6 @@ import android.provider.Settings;
 
 import br.com.telrevia.app.host.PhoneHost;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -141,12 +140,7 @@ public class PluginJobsTest {
   }
 
   private static Map<String, String> push(String eventId, String count, String ids) {
-    Map<String, String> data = new HashMap<>();
-    data.put("contextKey", "ctx");
-    data.put("eventId", eventId);
-    data.put("count", count);
-    data.put("executionIds", ids);
-    return data;
+    return StateRulesTest.message("ctx", eventId, count, ids);
   }
 
   @Test

@@ -41,7 +41,7 @@ public class StateRulesTest {
     return store;
   }
 
-  private static Map<String, String> message(String contextKey, String eventId, String count, String ids) {
+  static Map<String, String> message(String contextKey, String eventId, String count, String ids) {
     Map<String, String> data = new HashMap<>();
     data.put("contextKey", contextKey);
     data.put("eventId", eventId);

@@ -54,15 +54,18 @@ public class VaultJobsTest {
     return new JSONObject().put("serverId", "fielder-prod").put("usuarioId", "user-1").put("empresaId", "portal-1");
   }
 
-  /** begin, the portal's challenge, prove, the portal's grant, complete: the page's sign-in. */
-  static JSONObject authorize(PhoneHost phone, boolean authorized) throws Exception {
+  /** begin, the portal's challenge, prove and the portal's grant: the page's sign-in up to the grant. */
+  static String grant(PhoneHost phone, boolean authorized) throws Exception {
     JSONObject begin = phone.call("FielderOffline", "beginAuthorization", scope()).getJSONObject("result");
     OfflinePortal portal = new OfflinePortal(API);
     String challenge = portal.challenge(begin);
     JSONObject proof = phone.call("FielderOffline", "proveAuthorization", scope().put("challenge", challenge))
         .getJSONObject("result");
-    String grant = portal.grant(begin, challenge, proof, authorized, new JSONArray().put("EXECUCOES_LER"));
-    return phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant));
+    return portal.grant(begin, challenge, proof, authorized, new JSONArray().put("EXECUCOES_LER"));
+  }
+
+  static JSONObject authorize(PhoneHost phone, boolean authorized) throws Exception {
+    return phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant(phone, authorized)));
   }
 
   @Test
@@ -79,6 +82,25 @@ public class VaultJobsTest {
   }
 
   @Test
+  public void legacyRecordUnlocksThroughTheBiometricPromptAndMovesToV3() throws Exception {
+    authorize(phone, true);
+    String record = new NativeOfflineVault.Scope("fielder-prod", API, "user-1", "portal-1").id;
+    NativeKeyCustody custody = new NativeKeyCustody(phone.activity);
+    JSONObject sealed = custody.read(record + ".sealed");
+    byte[] key = custody.unwrapV3(record, OfflineGrant.decode((String) sealed.remove("wrappedKeyV3")));
+    custody.write(record + ".sealed", sealed.put("wrappedKey", OfflineGrant.encode(custody.wrapNewKey(record, key))));
+    phone.call("FielderOffline", "close", scope());
+
+    String unlock = phone.send("FielderOffline", "unlock", scope());
+    phone.settle();
+    phone.authenticate();
+    assertEquals("user-1", phone.await(unlock).getJSONObject("result").getString("usuarioId"));
+    assertTrue(custody.read(record + ".sealed").has("wrappedKeyV3"));
+    phone.call("FielderOffline", "close", scope());
+    assertEquals("user-1", phone.call("FielderOffline", "unlock", scope()).getJSONObject("result").getString("usuarioId"));
+  }
+
+  @Test
   public void revokedGrantOpensNothing() throws Exception {
     assertEquals("ONLINE_AUTHORIZATION_REVOKED", error(authorize(phone, false)));
     assertEquals("OFFLINE_AUTHORIZATION_UNAVAILABLE", error(phone.call("FielderOffline", "unlock", scope())));
@@ -86,12 +108,7 @@ public class VaultJobsTest {
 
   @Test
   public void grantIsSingleUseAndOfflineUnlockNeedsTheSameBootAndASecureDevice() throws Exception {
-    JSONObject begin = phone.call("FielderOffline", "beginAuthorization", scope()).getJSONObject("result");
-    OfflinePortal portal = new OfflinePortal(API);
-    String challenge = portal.challenge(begin);
-    JSONObject proof = phone.call("FielderOffline", "proveAuthorization", scope().put("challenge", challenge))
-        .getJSONObject("result");
-    String grant = portal.grant(begin, challenge, proof, true, new JSONArray().put("EXECUCOES_LER"));
+    String grant = grant(phone, true);
     phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant));
     assertEquals("ONLINE_AUTHORIZATION_CHALLENGE_INVALID",
         error(phone.call("FielderOffline", "completeAuthorization", scope().put("grant", grant))));
