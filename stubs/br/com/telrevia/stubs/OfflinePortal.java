@@ -16,7 +16,9 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.UUID;
@@ -29,12 +31,15 @@ public final class OfflinePortal {
   private static final String AUDIENCE = "fielder-mobile-offline-v2";
   private final String issuer;
   private final PrivateKey key;
+  private final PublicKey publicKey;
 
   public OfflinePortal(String issuer) throws Exception {
     this.issuer = issuer;
     String pem = new String(Files.readAllBytes(Paths.get(System.getProperty("fielder.stubs", "stubs"), "portal", "portal-key.pem")),
         StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
     key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+    RSAPrivateCrtKey parts = (RSAPrivateCrtKey) key;
+    publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(parts.getModulus(), parts.getPublicExponent()));
   }
 
   /** The challenge for a beginAuthorization result: valid 300 s, bound to its nonce, user, portal and device. */
@@ -51,9 +56,7 @@ public final class OfflinePortal {
       throws Exception {
     String[] parts = challenge.split("\\.");
     Signature check = Signature.getInstance("SHA256withRSA");
-    check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(
-        ((java.security.interfaces.RSAPrivateCrtKey) key).getModulus(),
-        ((java.security.interfaces.RSAPrivateCrtKey) key).getPublicExponent())));
+    check.initVerify(publicKey);
     check.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
     JSONObject claims = new JSONObject(new String(decode(parts[1]), StandardCharsets.UTF_8));
     if (!check.verify(decode(parts[2])) || !claims.getString("nonce").equals(begin.getString("nonce"))

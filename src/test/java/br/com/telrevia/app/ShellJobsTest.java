@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -25,7 +26,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -38,8 +41,11 @@ public class ShellJobsTest {
 
   @Before
   public void launch() throws Exception {
-    phone.launch();
+    if (!name.getMethodName().startsWith("coldStart")) phone.launch();
   }
+
+  @Rule
+  public final TestName name = new TestName();
 
   @Test
   public void launchCreatesChannelFirebaseBridgeAndCameraClient() {
@@ -60,6 +66,14 @@ public class ShellJobsTest {
     assertEquals("/minha-rotina",
         phone.call("FielderOffline", "consumePendingNotificationRoute").getJSONObject("result").getString("route"));
     assertFalse(phone.call("FielderOffline", "consumePendingNotificationRoute").getJSONObject("result").has("route"));
+  }
+
+  @Test
+  public void coldStartFromANotificationKeepsTheRouteWithoutAnEvent() throws Exception {
+    phone.launch(new Intent().putExtra("fielder_notification_route", "/minha-rotina"));
+    for (JSONObject event : phone.events) assertFalse(event.getString("event").equals("fielder-notification-open"));
+    assertEquals("/minha-rotina",
+        phone.call("FielderOffline", "consumePendingNotificationRoute").getJSONObject("result").getString("route"));
   }
 
   @Test

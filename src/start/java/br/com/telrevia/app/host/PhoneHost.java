@@ -130,9 +130,14 @@ public class PhoneHost {
   }
 
   public void launch() throws Exception {
+    launch(null);
+  }
+
+  /** Launches MainActivity with the intent that starts it (the launcher's when null). */
+  public void launch(Intent intent) throws Exception {
     prepareDevice();
     HostShadows.SCRIPTS.clear();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     bridge = activity.getBridge();
     // As on a phone once the page has loaded: the window has focus, and the WebView reports the

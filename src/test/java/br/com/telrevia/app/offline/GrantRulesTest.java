@@ -25,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.RuntimeEnvironment;
 
 /** Grant and time checks, and the server and Firebase catalog validation the offline jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GrantRulesTest {
   private static final String ISSUER = "https://api-host.example/fielder-api";
   private static final String KID = "fielder-portal-offline-1";

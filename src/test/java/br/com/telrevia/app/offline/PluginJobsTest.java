@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 
+import br.com.telrevia.app.MainActivity;
 import br.com.telrevia.app.host.PhoneHost;
 
 import java.util.Map;
@@ -154,8 +156,11 @@ public class PluginJobsTest {
     assertEquals("SERVER_SWITCH_BLOCKED_PENDING_DATA", phone.call("FielderOffline", "selectServer",
         new JSONObject().put("serverId", "fielder-dev")).getJSONObject("error").getString("code"));
     result("setServerPendingState", new JSONObject().put("serverId", "fielder-prod").put("pendingCount", 0));
-    assertFalse(result("selectServer", new JSONObject().put("serverId", "fielder-dev").put("allowProcessRestart", false))
-        .getBoolean("restarting"));
+    // The DEV server's Firebase project is not the running one: the app restarts into it.
+    assertTrue(result("selectServer", new JSONObject().put("serverId", "fielder-dev")).getBoolean("restarting"));
+    Intent relaunch = shadowOf(phone.activity.getApplication()).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+    assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     assertEquals("fielder-dev", result("serverConfiguration", new JSONObject()).getJSONObject("selected").getString("id"));
     assertEquals("OFFLINE_SERVER_CONTEXT_CHANGED", phone.call("FielderOffline", "beginAuthorization",
         VaultJobsTest.scope()).getJSONObject("error").getString("code"));

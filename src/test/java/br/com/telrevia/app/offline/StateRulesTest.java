@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Network;
 
+import br.com.telrevia.stubs.DeviceKeyStore;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -22,17 +24,26 @@ import java.util.Map;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 /** Rules of the push store, media store, capture names, strict numbers, notification text and connectivity. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StateRulesTest {
   private static final String SCOPE = "ab".repeat(32);
   private static final String MEDIA = "0b7e2f4a-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
+
+  @Before
+  public void device() {
+    // The application, once created, reads the catalog through the device keystore.
+    DeviceKeyStore.install();
+  }
 
   private static FielderPushStateStore store() throws Exception {
     FielderPushStateStore store = FielderPushStateStore.forContext(RuntimeEnvironment.getApplication());

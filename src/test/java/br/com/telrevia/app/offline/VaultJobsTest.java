@@ -198,6 +198,37 @@ public class VaultJobsTest {
     assertFalse(new File(new File(phone.activity.getCacheDir(), "fielder-camera-captures-v1"), captureName).exists());
   }
 
+  @Test
+  public void pendingCaptureIsReadAndDiscardedOnlyThroughItsCommittedEntry() throws Exception {
+    authorize(phone, true);
+    File capture = new CameraCaptureFiles(phone.activity.getCacheDir()).create();
+    Files.write(capture.toPath(), new byte[] { 1, 2, 3 });
+    String device = ((FielderOfflinePlugin) phone.bridge.getPlugin("FielderOffline").getInstance()).vault().deviceIdentifier();
+    JSONObject binding = new JSONObject().put("usuarioId", "user-1").put("empresaId", "portal-1")
+        .put("serverId", "fielder-prod").put("issuer", API).put("deviceId", device).put("executionId", "exec-1");
+    String pendingKey = "localfirst:1:media-pending:" + NativeKeyCustody.digest(new JSONArray().put("fielder-prod")
+        .put(API).put("user-1").put("portal-1").put(device).put("exec-1").toString());
+    JSONObject pending = new JSONObject().put("kind", "fielder.localfirst.media-pending").put("version", 1)
+        .put("binding", binding).put("items", new JSONArray().put(new JSONObject().put("tipo", "FOTO")
+            .put("capture_name", capture.getName()).put("size", 3)
+            .put("sha256", NativeEncryptedMediaStore.sha256Hex(new byte[] { 1, 2, 3 }))));
+    String tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
+    phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", pendingKey).put("json", pending.toString()));
+    phone.call("FielderOffline", "commitTransaction", scope().put("transactionId", tx));
+
+    JSONObject reference = scope().put("pendingKey", pendingKey).put("captureName", capture.getName());
+    JSONObject chunk = phone.call("FielderOffline", "readPendingCameraCaptureChunk", reference.put("offset", 0))
+        .getJSONObject("result");
+    assertEquals("AQID", chunk.getString("chunkBase64"));
+    assertTrue(chunk.getBoolean("eof"));
+    String otherKey = "localfirst:1:media-pending:" + "0".repeat(64);
+    assertEquals("MEDIA_CAMERA_REFERENCE_INVALID", error(phone.call("FielderOffline", "readPendingCameraCaptureChunk",
+        scope().put("pendingKey", otherKey).put("captureName", capture.getName()).put("offset", 0))));
+    assertTrue(phone.call("FielderOffline", "discardPendingCameraCapture", reference).getJSONObject("result")
+        .getBoolean("deleted"));
+    assertFalse(capture.exists());
+  }
+
   static String error(JSONObject answer) throws Exception {
     assertNotNull(answer.toString(), answer.optJSONObject("error"));
     return answer.getJSONObject("error").getString("code");
