@@ -71,6 +71,7 @@ public class PluginJobsTest {
   public void backgroundSyncSchedulesRecordsAndHandsOutTheWakeupOnce() throws Exception {
     assertFalse(phone.backgroundSync());
     result("configureBackgroundSync", new JSONObject().put("enabled", true).put("intervalMinutes", 5));
+    System.gc(); // the live listener must outlive a collection
     assertTrue(phone.backgroundSync());
     assertTrue(lastEvent("fielder-background-sync-wakeup").has("timestamp"));
     phone.background();
@@ -126,6 +127,7 @@ public class PluginJobsTest {
     assertEquals("fid-1", lastEvent("fielder-push-registered").getString("fid"));
     assertEquals("fid-1", result("registerPush", new JSONObject()).getString("fid"));
 
+    System.gc(); // the live listener must outlive a collection
     phone.push("OTHER_SENDER", push("e-0", "1", "[\"x\"]"));
     assertNull(lastEvent("fielder-push-message"));
     phone.push("PROD_FIREBASE_SENDER_ID", push("e-1", "2", "[\"x\",\"y\"]"));
