@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import br.com.telrevia.app.MainActivity;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6 to 11 of the FielderOffline plugin: connectivity, background sync, permissions, notifications, push, servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +91,15 @@ public class PluginJobsTest {
   @Test
   public void permissionsLocationStateAndSettings() throws Exception {
     assertEquals("prompt", result("getNotificationPermissionStatus", new JSONObject()).getString("status"));
-    shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     assertEquals("granted", result("requestNotificationPermission", new JSONObject()).getString("status"));
+    String request = phone.send("FielderOffline", "requestLocationPermission", new JSONObject());
+    phone.settle();
+    ShadowActivity.PermissionsRequest asked = shadowOf(phone.activity).getLastRequestedPermission();
+    shadowOf(phone.activity.getApplication()).grantPermissions(asked.requestedPermissions);
+    phone.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+    assertEquals("granted", phone.await(request).getJSONObject("result").getString("status"));
     JSONObject location = result("getLocationRuntimeState", new JSONObject());
     assertEquals("granted", location.getString("permission"));
     assertTrue(location.getBoolean("verified"));

@@ -101,6 +101,15 @@ public class VaultJobsTest {
   }
 
   @Test
+  public void updatedGrantKeepsTheVaultAndAnIdentityRevocationLocksIt() throws Exception {
+    authorize(phone, true);
+    assertTrue(phone.call("FielderOffline", "updateAuthorization", scope().put("grant", grant(phone, true))).has("result"));
+    assertEquals("user-1", phone.call("FielderOffline", "unlock", scope()).getJSONObject("result").getString("usuarioId"));
+    phone.call("FielderOffline", "revokeIdentity", scope());
+    assertEquals("OFFLINE_IDENTITY_REQUIRES_REVALIDATION", error(phone.call("FielderOffline", "unlock", scope())));
+  }
+
+  @Test
   public void revokedGrantOpensNothing() throws Exception {
     assertEquals("ONLINE_AUTHORIZATION_REVOKED", error(authorize(phone, false)));
     assertEquals("OFFLINE_AUTHORIZATION_UNAVAILABLE", error(phone.call("FielderOffline", "unlock", scope())));
@@ -158,6 +167,11 @@ public class VaultJobsTest {
     JSONObject committed = phone.call("FielderOffline", "commitMedia", scope().put("mediaId", mediaId)
         .put("totalBytes", photo.length).put("sha256", sha).put("previewBase64", encoded)).getJSONObject("result");
     assertTrue(committed.getBoolean("hasPreview"));
+    String dropped = "1b7e2f4a-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
+    phone.call("FielderOffline", "stageMediaChunk", scope().put("mediaId", dropped).put("offset", 0).put("chunkBase64", encoded));
+    phone.call("FielderOffline", "discardMediaStaging", scope().put("mediaId", dropped));
+    assertEquals("MEDIA_STAGE_NOT_FOUND", error(phone.call("FielderOffline", "commitMedia",
+        scope().put("mediaId", dropped).put("totalBytes", photo.length).put("sha256", sha))));
     JSONObject chunk = phone.call("FielderOffline", "readMediaChunk", scope().put("mediaId", mediaId).put("offset", 0))
         .getJSONObject("result");
     assertEquals(encoded, chunk.getString("chunkBase64"));
@@ -203,7 +217,7 @@ public class VaultJobsTest {
     authorize(phone, true);
     File capture = new CameraCaptureFiles(phone.activity.getCacheDir()).create();
     Files.write(capture.toPath(), new byte[] { 1, 2, 3 });
-    String device = ((FielderOfflinePlugin) phone.bridge.getPlugin("FielderOffline").getInstance()).vault().deviceIdentifier();
+    String device = deviceId();
     JSONObject binding = new JSONObject().put("usuarioId", "user-1").put("empresaId", "portal-1")
         .put("serverId", "fielder-prod").put("issuer", API).put("deviceId", device).put("executionId", "exec-1");
     String pendingKey = "localfirst:1:media-pending:" + NativeKeyCustody.digest(new JSONArray().put("fielder-prod")
@@ -212,9 +226,7 @@ public class VaultJobsTest {
         .put("binding", binding).put("items", new JSONArray().put(new JSONObject().put("tipo", "FOTO")
             .put("capture_name", capture.getName()).put("size", 3)
             .put("sha256", NativeEncryptedMediaStore.sha256Hex(new byte[] { 1, 2, 3 }))));
-    String tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
-    phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", pendingKey).put("json", pending.toString()));
-    phone.call("FielderOffline", "commitTransaction", scope().put("transactionId", tx));
+    commitEntry(pendingKey, pending);
 
     JSONObject reference = scope().put("pendingKey", pendingKey).put("captureName", capture.getName());
     JSONObject chunk = phone.call("FielderOffline", "readPendingCameraCaptureChunk", reference.put("offset", 0))
@@ -227,6 +239,41 @@ public class VaultJobsTest {
     assertTrue(phone.call("FielderOffline", "discardPendingCameraCapture", reference).getJSONObject("result")
         .getBoolean("deleted"));
     assertFalse(capture.exists());
+  }
+
+  @Test
+  public void captureIsReleasedOnceItsSealedCopyIsCommittedAndIndexed() throws Exception {
+    authorize(phone, true);
+    File capture = new CameraCaptureFiles(phone.activity.getCacheDir()).create();
+    byte[] photo = { 4, 5, 6 };
+    Files.write(capture.toPath(), photo);
+    String mediaId = "2b7e2f4a-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
+    String sha = NativeEncryptedMediaStore.sha256Hex(photo);
+    phone.call("FielderOffline", "stageMediaChunk", scope().put("mediaId", mediaId).put("offset", 0)
+        .put("chunkBase64", Base64.encodeToString(photo, Base64.NO_WRAP)));
+    phone.call("FielderOffline", "commitMedia", scope().put("mediaId", mediaId).put("totalBytes", 3).put("sha256", sha));
+    String device = deviceId();
+    String referenceKey = "localfirst:1:media:" + NativeKeyCustody.digest(new JSONArray().put("fielder-prod")
+        .put(API).put("user-1").put("portal-1").put(device).put("exec-1").toString());
+    JSONObject index = new JSONObject().put("kind", "fielder.localfirst.media-index").put("version", 1)
+        .put("binding", new JSONObject().put("usuarioId", "user-1").put("empresaId", "portal-1")
+            .put("serverId", "fielder-prod").put("issuer", API).put("deviceId", device).put("executionId", "exec-1"))
+        .put("items", new JSONArray().put(new JSONObject().put("media_id", mediaId).put("tipo", "FOTO")
+            .put("name", capture.getName()).put("size", 3).put("sha256", sha)));
+    commitEntry(referenceKey, index);
+    assertTrue(phone.call("FielderOffline", "releaseCameraCapture", scope().put("captureName", capture.getName())
+        .put("mediaId", mediaId).put("referenceKey", referenceKey)).getJSONObject("result").getBoolean("deleted"));
+    assertFalse(capture.exists());
+  }
+
+  private String deviceId() throws Exception {
+    return ((FielderOfflinePlugin) phone.bridge.getPlugin("FielderOffline").getInstance()).vault().deviceIdentifier();
+  }
+
+  private void commitEntry(String key, JSONObject value) throws Exception {
+    String tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
+    phone.call("FielderOffline", "putEntry", scope().put("transactionId", tx).put("key", key).put("json", value.toString()));
+    phone.call("FielderOffline", "commitTransaction", scope().put("transactionId", tx));
   }
 
   static String error(JSONObject answer) throws Exception {
