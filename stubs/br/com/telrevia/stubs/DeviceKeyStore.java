@@ -49,9 +49,9 @@ public final class DeviceKeyStore extends Provider {
     Security.addProvider(new DeviceKeyStore());
   }
 
-  private static String alias(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
-    if (!(spec instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-    return ((KeyGenParameterSpec) spec).getKeystoreAlias();
+  private static KeyGenParameterSpec spec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+    if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+    return (KeyGenParameterSpec) params;
   }
 
   public static final class AesGenerator extends KeyGeneratorSpi {
@@ -59,8 +59,7 @@ public final class DeviceKeyStore extends Provider {
 
     @Override
     protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-      alias(params);
-      spec = (KeyGenParameterSpec) params;
+      spec = spec(params);
     }
 
     @Override
@@ -92,8 +91,7 @@ public final class DeviceKeyStore extends Provider {
 
     @Override
     public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-      alias(params);
-      spec = (KeyGenParameterSpec) params;
+      spec = spec(params);
     }
 
     @Override

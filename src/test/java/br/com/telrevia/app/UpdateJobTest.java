@@ -1,6 +1,7 @@
 package br.com.telrevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class UpdateJobTest {
     assertTrue(phone.call("FielderApkUpdate", "install").getJSONObject("result").getBoolean("permissionRequired"));
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(phone.activity).getNextStartedActivity().getAction());
     shadowOf(phone.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-    assertTrue(!phone.call("FielderApkUpdate", "install").getJSONObject("result").getBoolean("permissionRequired"));
+    assertFalse(phone.call("FielderApkUpdate", "install").getJSONObject("result").getBoolean("permissionRequired"));
     Intent installer = shadowOf(phone.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, installer.getAction());
     assertEquals("application/vnd.android.package-archive", installer.getType());
