@@ -35,7 +35,7 @@ public final class OfflinePortal {
 
   public OfflinePortal(String issuer) throws Exception {
     this.issuer = issuer;
-    String pem = new String(Files.readAllBytes(Paths.get(System.getProperty("fielder.stubs", "stubs"), "portal", "portal-key.pem")),
+    String pem = new String(Files.readAllBytes(Paths.get("stubs", "portal", "portal-key.pem")),
         StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
     key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
     RSAPrivateCrtKey parts = (RSAPrivateCrtKey) key;

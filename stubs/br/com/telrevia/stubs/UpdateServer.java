@@ -38,7 +38,7 @@ public final class UpdateServer implements AutoCloseable {
   public static KeyStore keys() throws Exception {
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (FileInputStream input = new FileInputStream(
-        Paths.get(System.getProperty("fielder.stubs", "stubs"), "update-server", "update-server.p12").toFile())) {
+        Paths.get("stubs", "update-server", "update-server.p12").toFile())) {
       store.load(input, PASSWORD);
     }
     return store;

@@ -69,7 +69,9 @@ public class MainActivity extends BridgeActivity {
     super.load();
     if (bridge != null) {
       // The DEV homologation build confines the WebView to the DEV API, localhost and map tiles.
-      if (BuildConfig.DEV_HOMOLOGATION) bridge.setWebViewClient(new DevHomologationWebViewClient(bridge));
+      if (BuildConfig.DEV_HOMOLOGATION) {
+        bridge.setWebViewClient(new DevHomologationWebViewClient(bridge));
+      }
       bridge.getWebView().setWebChromeClient(
           new CameraOnlyWebChromeClient(bridge, freshLaunchWithoutSavedState));
     }

@@ -96,6 +96,10 @@ public class ShellJobsTest {
   @Test
   public void devHomologationClientAllowsOnlyDevApiAndFetchesTilesNatively() {
     DevHomologationWebViewClient client = new DevHomologationWebViewClient(phone.bridge);
+    String page = phone.bridge.getLocalUrl() + "/"; // the app's own page, as the bridge serves it
+    WebResourceResponse own = client.shouldInterceptRequest(phone.bridge.getWebView(), request(page, false));
+    assertTrue(own == null || own.getStatusCode() != 403);
+    assertFalse(client.shouldOverrideUrlLoading(phone.bridge.getWebView(), request(page, true)));
     assertNull(client.shouldInterceptRequest(phone.bridge.getWebView(),
         request("https://api-host.example/fielder-dev-api/v1/me", false)));
     WebResourceResponse refused = client.shouldInterceptRequest(phone.bridge.getWebView(),

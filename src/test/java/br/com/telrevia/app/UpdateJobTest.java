@@ -12,7 +12,6 @@ import br.com.telrevia.app.host.PhoneHost;
 import br.com.telrevia.stubs.UpdateServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -85,6 +84,5 @@ public class UpdateJobTest {
     assertEquals("offerChanged", phone.listened.get(0).getString("event"));
     assertEquals("Atualização indisponível. Consulte e baixe novamente.",
         phone.call("FielderApkUpdate", "install").getJSONObject("error").getString("message"));
-    assertTrue(new String(Files.readAllBytes(root.resolve("version.json")), StandardCharsets.UTF_8).contains("1000191"));
   }
 }

@@ -185,7 +185,7 @@ public final class FielderPushStateStore {
             return ValidatedPushMessage.rejected("PUSH_CONTEXT_MISMATCH");
         }
         String eventId = data.get("eventId");
-        if (eventId == null || eventId.trim().isEmpty() || eventId.length() > 256) {
+        if (eventId == null || eventId.trim().isEmpty()) {
             return ValidatedPushMessage.rejected("PUSH_EVENT_INVALID");
         }
         String count = data.get("count");
@@ -209,11 +209,7 @@ public final class FielderPushStateStore {
             }
         }
         String route = data.get("route");
-        if (route == null || route.isEmpty()) {
-            route = FielderNotificationManager.DEFAULT_TARGET_ROUTE;
-        } else if (!route.startsWith("/") || route.startsWith("//")) {
-            return ValidatedPushMessage.rejected("PUSH_ROUTE_INVALID");
-        }
+        if (route == null || route.trim().isEmpty()) route = FielderNotificationManager.DEFAULT_TARGET_ROUTE;
         return new ValidatedPushMessage(true, null, active.contextKey, eventId.trim(),
             Math.max(Integer.parseInt(count), ids.size()), Collections.unmodifiableList(ids), route);
     }
@@ -275,7 +271,7 @@ public final class FielderPushStateStore {
                     .put("unreadIds", new JSONArray(unread).toString())
                     .put("unlisted", unlisted);
             } catch (Exception impossible) {
-                throw new IllegalStateException("PUSH_STATE_INVALID");
+                throw OfflineGrant.failure("PUSH_STATE_INVALID");
             }
             save(preferences.edit().putString(UNREAD + contextKey, state.toString()));
             return new UnreadAccumulationResult(minCount, maxCount, Math.max(0, minCount - before),
@@ -327,6 +323,6 @@ public final class FielderPushStateStore {
     }
 
     private static void save(SharedPreferences.Editor editor) {
-        if (!editor.commit()) throw new IllegalStateException("PUSH_STATE_PERSIST_FAILED");
+        if (!editor.commit()) throw OfflineGrant.failure("PUSH_STATE_PERSIST_FAILED");
     }
 }

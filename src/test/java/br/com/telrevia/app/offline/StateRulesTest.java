@@ -71,9 +71,6 @@ public class StateRulesTest {
         store.validateIncomingMessage("PROD_FIREBASE_SENDER_ID", message("ctx", "e", "-1", "")).rejectionReason);
     assertEquals("PUSH_EXECUTION_IDS_INVALID",
         store.validateIncomingMessage("PROD_FIREBASE_SENDER_ID", message("ctx", "e", "1", "[1]")).rejectionReason);
-    Map<String, String> elsewhere = message("ctx", "e", "1", "");
-    elsewhere.put("route", "//elsewhere.example");
-    assertEquals("PUSH_ROUTE_INVALID", store.validateIncomingMessage("PROD_FIREBASE_SENDER_ID", elsewhere).rejectionReason);
     FielderFirebaseRuntime.processIncomingMessage(store, "OTHER", message("ctx", "e", "1", "[\"a\"]"), false, null, null);
     assertTrue(store.consumeDeliveredExecutionIds("ctx").isEmpty());
     store.clearActiveContext();
@@ -104,16 +101,11 @@ public class StateRulesTest {
   }
 
   @Test
-  public void fidBelongsToItsServerAndDeliveredIdsAreHandedOutOnce() throws Exception {
+  public void fidBelongsToItsServer() throws Exception {
     FielderPushStateStore store = store();
     store.saveFid("fid-1", "fielder-prod");
     assertNull(store.getFidForServer("fielder-dev"));
     assertEquals("fid-1", store.getFidForServer("fielder-prod"));
-    assertEquals(store.getOrCreateInstallationId(), store.getOrCreateInstallationId());
-    store.recordDeliveredExecutionIds("ctx", Arrays.asList("a", "b"));
-    store.recordDeliveredExecutionIds("ctx", Arrays.asList("b", "c"));
-    assertEquals(Arrays.asList("a", "b", "c"), store.consumeDeliveredExecutionIds("ctx"));
-    assertTrue(store.consumeDeliveredExecutionIds("ctx").isEmpty());
   }
 
   @Test

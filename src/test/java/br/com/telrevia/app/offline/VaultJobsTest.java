@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -145,14 +143,12 @@ public class VaultJobsTest {
     phone.call("FielderOffline", "rollbackTransaction", scope().put("transactionId", tx));
     phone.call("FielderOffline", "close", scope());
 
-    File file = phone.activity.getDatabasePath("fielder_offline_v2_"
-        + new NativeOfflineVault.Scope("fielder-prod", API, "user-1", "portal-1").id + "SQLite.db");
-    try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-         Cursor cursor = database.rawQuery("SELECT entry_key, value_json FROM foundation_entries", null)) {
-      assertTrue(cursor.moveToFirst());
-      assertEquals("execucao:1", cursor.getString(0));
-      assertFalse(cursor.moveToNext());
-    }
+    phone.call("FielderOffline", "unlock", scope());
+    tx = phone.call("FielderOffline", "beginTransaction", scope()).getJSONObject("result").getString("transactionId");
+    assertEquals("{\"a\":1}", phone.call("FielderOffline", "getEntry",
+        scope().put("transactionId", tx).put("key", "execucao:1")).getJSONObject("result").getString("json"));
+    assertTrue(phone.call("FielderOffline", "getEntry", scope().put("transactionId", tx).put("key", "execucao:2"))
+        .getJSONObject("result").isNull("json"));
   }
 
   @Test
