@@ -55,7 +55,7 @@ public class UpdateJobTest {
 
     assertTrue(phone.call("FielderApkUpdate", "install").getJSONObject("result").getBoolean("permissionRequired"));
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(phone.activity).getNextStartedActivity().getAction());
-    shadowOf(phone.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+    phone.allowInstalls();
     assertFalse(phone.call("FielderApkUpdate", "install").getJSONObject("result").getBoolean("permissionRequired"));
     Intent installer = shadowOf(phone.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, installer.getAction());

@@ -2,21 +2,29 @@ package br.com.telrevia.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Base64;
+import android.webkit.WebChromeClient;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.biometric.BiometricViewModel;
@@ -43,12 +51,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +69,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -71,6 +83,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -81,7 +94,11 @@ import org.robolectric.shadows.ShadowWebView;
  * keystore stand-in; then reads one JSON object a line and prints one JSON line for every answer.
  * A line is either a plugin call as the web page makes it ({"plugin", "method", "options"}) or the
  * phone's part ({"phone": "notificationTap" | "push" | "newToken" | "networkUp" | "networkDown" |
- * "authenticate" | "back" | "background" | "foreground" | "backgroundSync"}). Window events and listener events print as they come.
+ * "authenticate" | "grantPermission" | "denyPermission" | "allowInstalls" | "cameraInput" | "takePhoto" |
+ * "cancelCamera" | "back" | "background" | "foreground" | "backgroundSync"}). Window events, listener
+ * events and the activities the app starts print as they come. A call that waits on the phone's user
+ * (a permission request, the camera, the biometric prompt) does not hold up the next line; its answer
+ * prints once the user has acted. Here the phone's clock runs with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -95,10 +112,16 @@ public class PhoneHost {
   public final List<JSONObject> events = new ArrayList<>();
   /** Answers to the page's listeners (addListener), oldest first. */
   public final List<JSONObject> listened = new java.util.concurrent.CopyOnWriteArrayList<>();
+  /** What the page's camera-only file inputs received, oldest first (null when nothing was chosen). */
+  public final List<Uri[]> chosen = new ArrayList<>();
   private final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
   private final AtomicInteger callbacks = new AtomicInteger();
   private MessageHandler handler;
   private boolean printing;
+  /** Activities started for a result (a permission dialog, the camera) that the user has not answered, oldest first. */
+  private final List<Intent> awaitingUser = new ArrayList<>();
+  /** In the console run, SystemClock.uptimeMillis() minus real milliseconds; the tests keep the clock still. */
+  private Long realTimeOffset;
 
   /**
    * The phone before the app starts: keystore, then the application (which reads the catalog),
@@ -126,6 +149,11 @@ public class PhoneHost {
     installed.signingInfo = new SigningInfo();
     shadowOf(installed.signingInfo).setSignatures(
         new Signature[] { new Signature(UpdateServer.releaseCertificate().getEncoded()) });
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "com.example.camera";
+    camera.activityInfo.name = "Camera";
+    shadowOf(application.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     return application;
   }
 
@@ -181,15 +209,38 @@ public class PhoneHost {
   }
 
   public JSONObject await(String id) throws Exception {
+    return await(id, false);
+  }
+
+  /** Waits for the call's answer or, when untilTheUserIsAsked, until the app waits on the phone's user (null). */
+  private JSONObject await(String id, boolean untilTheUserIsAsked) throws Exception {
     long deadline = System.currentTimeMillis() + 60_000L;
+    int open = awaitingUser.size();
     while (!answers.containsKey(id)) {
       if (System.currentTimeMillis() > deadline) throw new IllegalStateException("no answer to call " + id);
-      shadowOf(Looper.getMainLooper()).idle();
+      idleMainLooper();
       drainEvents();
+      if (untilTheUserIsAsked && (awaitingUser.size() > open || promptShowing())) {
+        settle();
+        return null;
+      }
       Thread.sleep(2);
     }
     settle();
     return answers.get(id);
+  }
+
+  private boolean promptShowing() throws Exception {
+    Method showing = BiometricViewModel.class.getDeclaredMethod("isPromptShowing");
+    showing.setAccessible(true);
+    return (Boolean) showing.invoke(new ViewModelProvider(activity).get(BiometricViewModel.class));
+  }
+
+  /** Runs the main looper's due tasks; in the console run, first moves the phone's clock to real time. */
+  private void idleMainLooper() {
+    long behind = realTimeOffset == null ? 0 : realTimeOffset + System.nanoTime() / 1_000_000L - SystemClock.uptimeMillis();
+    if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+    else shadowOf(Looper.getMainLooper()).idle();
   }
 
   public JSONObject call(String plugin, String method) throws Exception {
@@ -199,7 +250,7 @@ public class PhoneHost {
   /** Runs the main looper until it has stayed idle for a moment, so posted work has finished. */
   public void settle() throws Exception {
     for (int quiet = 0; quiet < 25; ) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idleMainLooper();
       quiet = drainEvents() ? 0 : quiet + 1;
       Thread.sleep(4);
     }
@@ -207,6 +258,20 @@ public class PhoneHost {
 
   private boolean drainEvents() throws Exception {
     boolean any = false;
+    // Robolectric lists every start, newest first; those with a request code wait on the user.
+    int at = awaitingUser.size();
+    ShadowActivity.IntentForResult forResult;
+    while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+      if (forResult.requestCode >= 0) awaitingUser.add(at, forResult.intent);
+    }
+    if (printing) {
+      for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+        String[] permissions = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        print(new JSONObject().put("started", new JSONObject().put("action", started.getAction())
+            .put("data", started.getDataString()).put("type", started.getType())
+            .put("permissions", permissions == null ? null : new JSONArray(Arrays.asList(permissions)))));
+      }
+    }
     for (Iterator<String> scripts = HostShadows.SCRIPTS.iterator(); scripts.hasNext(); ) {
       Matcher event = EVENT.matcher(scripts.next());
       scripts.remove();
@@ -274,6 +339,75 @@ public class PhoneHost {
     settle();
   }
 
+  /** The app's activity for result with this action, as the user answers it. */
+  private Intent openForResult(String action) {
+    for (Intent open : awaitingUser) {
+      if (action.equals(open.getAction())) {
+        awaitingUser.remove(open);
+        return open;
+      }
+    }
+    throw new IllegalStateException("nothing open: " + action);
+  }
+
+  /** The user answers the permission dialog that the app waits on; Android returns the answer as its result. */
+  public void answerPermissions(boolean grant) throws Exception {
+    Intent dialog = openForResult(PackageManager.ACTION_REQUEST_PERMISSIONS);
+    String[] permissions = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    if (grant) shadowOf(activity.getApplication()).grantPermissions(permissions);
+    else shadowOf(activity.getApplication()).denyPermissions(permissions);
+    int[] results = new int[permissions.length];
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    settle();
+  }
+
+  /** The user allows installs from this app ("install unknown apps"). */
+  public void allowInstalls() {
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+  }
+
+  /** The page uses a camera-only file input; what its callback receives goes to chosen. */
+  public boolean cameraInput() throws Exception {
+    boolean shown = shadowOf(bridge.getWebView()).getWebChromeClient().onShowFileChooser(bridge.getWebView(), value -> {
+      chosen.add(value);
+      JSONArray uris = new JSONArray();
+      for (Uri uri : value == null ? new Uri[0] : value) uris.put(uri.toString());
+      try {
+        print(new JSONObject().put("page", "fileChooser").put("received", value == null ? JSONObject.NULL : uris));
+      } catch (Exception malformed) {
+        throw new IllegalStateException(malformed);
+      }
+    }, new CameraInput());
+    settle();
+    return shown;
+  }
+
+  /** The camera app takes a photo of these bytes, written through the URI the app gave it, or is cancelled (null). */
+  public void camera(byte[] photo) throws Exception {
+    Intent camera = openForResult(MediaStore.ACTION_IMAGE_CAPTURE);
+    if (photo != null) {
+      try (OutputStream file = activity.getContentResolver().openOutputStream(
+          camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+        file.write(photo);
+      }
+    }
+    shadowOf(activity).receiveResult(camera, photo == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+    settle();
+  }
+
+  /** The page's file input that accepts images and asks for capture. */
+  static final class CameraInput extends WebChromeClient.FileChooserParams {
+    @Override public int getMode() { return MODE_OPEN; }
+    @Override public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+    @Override public boolean isCaptureEnabled() { return true; }
+    @Override public CharSequence getTitle() { return null; }
+    @Override public String getFilenameHint() { return null; }
+    @Override public Intent createIntent() { return null; }
+  }
+
   public void back() throws Exception {
     activity.getOnBackPressedDispatcher().onBackPressed();
     settle();
@@ -310,14 +444,18 @@ public class PhoneHost {
     try (UpdateServer server = new UpdateServer(updates, 443)) {
       launch();
       printing = true;
+      realTimeOffset = SystemClock.uptimeMillis() - System.nanoTime() / 1_000_000L;
       BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
       for (String text; (text = input.readLine()) != null; ) {
         if (text.trim().isEmpty()) continue;
         try {
+          settle(); // the phone's clock catches up with the time spent waiting for the line
           JSONObject line = new JSONObject(text);
           if (line.has("plugin")) {
-            call(line.getString("plugin"), line.getString("method"),
+            String id = send(line.getString("plugin"), line.getString("method"),
                 line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"));
+            if ("addListener".equals(line.getString("method"))) settle();
+            else await(id, true);
             continue;
           }
           String phone = line.getString("phone");
@@ -327,6 +465,12 @@ public class PhoneHost {
           else if (phone.equals("networkUp")) network(true);
           else if (phone.equals("networkDown")) network(false);
           else if (phone.equals("authenticate")) authenticate();
+          else if (phone.equals("grantPermission")) answerPermissions(true);
+          else if (phone.equals("denyPermission")) answerPermissions(false);
+          else if (phone.equals("allowInstalls")) allowInstalls();
+          else if (phone.equals("cameraInput")) cameraInput();
+          else if (phone.equals("takePhoto")) camera(Base64.decode(line.getString("base64"), Base64.DEFAULT));
+          else if (phone.equals("cancelCamera")) camera(null);
           else if (phone.equals("back")) back();
           else if (phone.equals("background")) background();
           else if (phone.equals("foreground")) foreground();

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import br.com.telrevia.app.MainActivity;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6 to 11 of the FielderOffline plugin: connectivity, background sync, permissions, notifications, push, servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,14 +89,13 @@ public class PluginJobsTest {
   @Test
   public void permissionsLocationStateAndSettings() throws Exception {
     assertEquals("prompt", result("getNotificationPermissionStatus", new JSONObject()).getString("status"));
-    shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    assertEquals("granted", result("requestNotificationPermission", new JSONObject()).getString("status"));
-    String request = phone.send("FielderOffline", "requestLocationPermission", new JSONObject());
+    String request = phone.send("FielderOffline", "requestNotificationPermission", new JSONObject());
     phone.settle();
-    ShadowActivity.PermissionsRequest asked = shadowOf(phone.activity).getLastRequestedPermission();
-    shadowOf(phone.activity.getApplication()).grantPermissions(asked.requestedPermissions);
-    phone.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-        new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+    phone.answerPermissions(false);
+    assertEquals("denied", phone.await(request).getJSONObject("result").getString("status"));
+    request = phone.send("FielderOffline", "requestLocationPermission", new JSONObject());
+    phone.settle();
+    phone.answerPermissions(true);
     assertEquals("granted", phone.await(request).getJSONObject("result").getString("status"));
     JSONObject location = result("getLocationRuntimeState", new JSONObject());
     assertEquals("granted", location.getString("permission"));

@@ -6,19 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import br.com.telrevia.app.host.PhoneHost;
 import br.com.telrevia.stubs.OfflinePortal;
@@ -184,25 +175,11 @@ public class VaultJobsTest {
 
   @Test
   public void cameraOnlyInputReturnsThePhotoThenSessionCaptureIsDiscarded() throws Exception {
-    shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    ResolveInfo camera = new ResolveInfo();
-    camera.activityInfo = new ActivityInfo();
-    camera.activityInfo.packageName = "com.example.camera";
-    camera.activityInfo.name = "Camera";
-    shadowOf(phone.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    Uri[][] delivered = new Uri[1][];
-    ValueCallback<Uri[]> page = value -> delivered[0] = value;
-    assertTrue(shadowOf(phone.bridge.getWebView()).getWebChromeClient()
-        .onShowFileChooser(phone.bridge.getWebView(), page, new CameraInput()));
-    Intent launched = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
-    Uri output = launched.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    // The camera app writes the photo where the FileProvider URI points.
-    Files.write(new File(new File(phone.activity.getCacheDir(), "fielder-camera-captures-v1"),
-        output.getLastPathSegment()).toPath(), new byte[] { 1, 2, 3 });
-    shadowOf(phone.activity).receiveResult(launched, Activity.RESULT_OK, null);
-    phone.settle();
-    assertEquals(output, delivered[0][0]);
-    String captureName = output.getLastPathSegment();
+    assertTrue(phone.cameraInput());
+    phone.answerPermissions(true);
+    phone.camera(new byte[] { 1, 2, 3 });
+    String captureName = phone.chosen.get(0)[0].getLastPathSegment();
+    assertEquals(3, new File(new File(phone.activity.getCacheDir(), "fielder-camera-captures-v1"), captureName).length());
     assertTrue(phone.call("FielderOffline", "discardSessionCameraCapture", new JSONObject().put("captureName", captureName))
         .getJSONObject("result").getBoolean("deleted"));
     assertFalse(new File(new File(phone.activity.getCacheDir(), "fielder-camera-captures-v1"), captureName).exists());
@@ -275,14 +252,5 @@ public class VaultJobsTest {
   static String error(JSONObject answer) throws Exception {
     assertNotNull(answer.toString(), answer.optJSONObject("error"));
     return answer.getJSONObject("error").getString("code");
-  }
-
-  static final class CameraInput extends WebChromeClient.FileChooserParams {
-    @Override public int getMode() { return MODE_OPEN; }
-    @Override public String[] getAcceptTypes() { return new String[] { "image/*" }; }
-    @Override public boolean isCaptureEnabled() { return true; }
-    @Override public CharSequence getTitle() { return null; }
-    @Override public String getFilenameHint() { return null; }
-    @Override public Intent createIntent() { return null; }
   }
 }
