@@ -193,12 +193,17 @@ public class PhoneHost {
 
   /** A plugin call through the live bridge; waits for its answer (listeners get none). */
   public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    return call(plugin, method, options, false);
+  }
+
+  /** As call; with untilTheUserIsAsked, stops waiting (null) once the app waits on the phone's user. */
+  private JSONObject call(String plugin, String method, JSONObject options, boolean untilTheUserIsAsked) throws Exception {
     String id = send(plugin, method, options);
     if ("addListener".equals(method)) {
       settle();
       return new JSONObject();
     }
-    return await(id);
+    return await(id, untilTheUserIsAsked);
   }
 
   /** Makes the call and returns its callback id without waiting. */
@@ -452,10 +457,8 @@ public class PhoneHost {
           settle(); // the phone's clock catches up with the time spent waiting for the line
           JSONObject line = new JSONObject(text);
           if (line.has("plugin")) {
-            String id = send(line.getString("plugin"), line.getString("method"),
-                line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"));
-            if ("addListener".equals(line.getString("method"))) settle();
-            else await(id, true);
+            call(line.getString("plugin"), line.getString("method"),
+                line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"), true);
             continue;
           }
           String phone = line.getString("phone");
