@@ -1289,6 +1289,8 @@ public final class FielderOfflinePlugin extends Plugin {
         }
         cancelPending();
         worker.execute(this::closeVaultAndCleanupStaging);
+        // The close task still runs; then the worker's thread ends.
+        worker.shutdown();
     }
 
     // Strict numeric reader. Absent or JSON null gives the fallback unless required. Booleans,

@@ -412,6 +412,9 @@ public final class NativeEncryptedMediaStore {
         previewTmp.delete();
         throw previewError;
       }
+    } else {
+      // A commit without a preview drops the preview that an earlier commit of this id stored.
+      Files.deleteIfExists(previewFile.toPath());
     }
 
     // Final promotion: a single atomic rename of the staged blob into the
