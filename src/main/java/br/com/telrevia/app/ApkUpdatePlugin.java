@@ -115,8 +115,8 @@ public class ApkUpdatePlugin extends Plugin {
 
   private JSONObject offer() throws Exception {
     String base = channel().equals("production")
-        ? "https://updates.example/downloads/version.json"
-        : "https://updates.example/downloads/dev/version.json";
+        ? DownloadsRelease.CATALOG
+        : DownloadsRelease.DEV_CATALOG;
     // The timestamp makes every manifest URL distinct, working alongside the no-cache header.
     try (HttpsURLConnectionHolder holder = open(base + "?t=" + System.currentTimeMillis())) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -41,14 +41,14 @@ public class MainActivity extends BridgeActivity {
     if (intent == null) {
       return;
     }
-    String route = intent.getStringExtra("fielder_notification_route");
+    String route = intent.getStringExtra(FielderNotificationManager.EXTRA_NOTIFICATION_ROUTE);
     if (route == null || route.trim().isEmpty()) {
       return;
     }
     FielderNotificationManager.acknowledgeAndClear(this);
     pendingNotificationRoute = route;
     // Removing the extra keeps a redelivered intent from reopening the route.
-    intent.removeExtra("fielder_notification_route");
+    intent.removeExtra(FielderNotificationManager.EXTRA_NOTIFICATION_ROUTE);
     if (activeWebView && bridge != null) {
       bridge.triggerWindowJSEvent("fielder-notification-open",
           new JSObject().put("route", route).toString());

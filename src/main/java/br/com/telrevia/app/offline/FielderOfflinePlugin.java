@@ -22,6 +22,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
+import br.com.telrevia.app.BuildConfig;
 import br.com.telrevia.app.MainActivity;
 
 import com.getcapacitor.JSArray;
@@ -450,8 +451,8 @@ public final class FielderOfflinePlugin extends Plugin {
             JSObject response = new JSObject()
                 .put("configured", FielderFirebaseRuntime.isConfigured())
                 .put("installationId", store.getOrCreateInstallationId())
-                .put("packageName", "br.com.telrevia.app")
-                .put("appVersion", "1.0.190")
+                .put("packageName", BuildConfig.APPLICATION_ID)
+                .put("appVersion", BuildConfig.VERSION_NAME)
                 .put("notificationProtocol", 1)
                 .put("permissionStatus", permission);
             if (entry != null) {
@@ -557,8 +558,8 @@ public final class FielderOfflinePlugin extends Plugin {
                 JSObject response = new JSObject()
                     .put("configured", true)
                     .put("installationId", store.getOrCreateInstallationId())
-                    .put("packageName", "br.com.telrevia.app")
-                    .put("appVersion", "1.0.190")
+                    .put("packageName", BuildConfig.APPLICATION_ID)
+                    .put("appVersion", BuildConfig.VERSION_NAME)
                     .put("notificationProtocol", 1)
                     .put("permissionStatus", permission);
                 if (fid != null) {

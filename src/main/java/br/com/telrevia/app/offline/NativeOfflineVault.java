@@ -312,7 +312,7 @@ public final class NativeOfflineVault {
         challengeBoot = clock.boot();
         return new JSONObject()
                 .put("nonce", challenge)
-                .put("audience", "fielder-mobile-offline-v2")
+                .put("audience", OfflineGrant.AUDIENCE)
                 .put("usuarioId", scope.user)
                 .put("empresaId", scope.portal)
                 .put("devicePublicKey", device.publicKey());
@@ -329,12 +329,12 @@ public final class NativeOfflineVault {
         // The window is [0, 300000) ms on the elapsed clock within the same boot. The token must
         // also live exactly 300 s (exp - iat). The challenge stays set because acceptAuthorization
         // still needs it.
-        if (challenge == null || challengeScope == null || elapsed < 0 || elapsed >= 300_000L || clock.boot() != challengeBoot ||
+        if (challenge == null || challengeScope == null || elapsed < 0 || elapsed >= OfflineGrant.CHALLENGE_MILLIS || clock.boot() != challengeBoot ||
                 !challenge.equals(verified.getString("nonce")) ||
                 !challengeScope.user.equals(verified.getString("sub")) ||
                 !challengeScope.portal.equals(verified.getString("empresa_id")) ||
                 !device.id().equals(verified.getString("device_id")) || verified.getInt("v") != 2 ||
-                !"fielder-mobile-offline-v2".equals(verified.getString("aud")) ||
+                !OfflineGrant.AUDIENCE.equals(verified.getString("aud")) ||
                 verified.getLong("exp") - verified.getLong("iat") != 300L) {
             throw OfflineGrant.failure("ONLINE_AUTHORIZATION_CHALLENGE_INVALID");
         }
@@ -351,7 +351,7 @@ public final class NativeOfflineVault {
         // Unlike proveAuthorization, exactly 300000 ms still passes here.
         if (challenge == null || !challenge.equals(grant.nonce) || challengeScope == null ||
                 !scope.id.equals(challengeScope.id) || clock.boot() != challengeBoot ||
-                elapsed < challengeElapsed || elapsed - challengeElapsed > 300_000L) {
+                elapsed < challengeElapsed || elapsed - challengeElapsed > OfflineGrant.CHALLENGE_MILLIS) {
             throw OfflineGrant.failure("ONLINE_AUTHORIZATION_CHALLENGE_INVALID");
         }
         // Clearing the challenge only after every check passes makes it single-use for a

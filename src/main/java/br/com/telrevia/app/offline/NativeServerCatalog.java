@@ -2,6 +2,7 @@ package br.com.telrevia.app.offline;
 
 import android.content.Context;
 
+import br.com.telrevia.app.BuildConfig;
 import br.com.telrevia.app.R;
 
 import java.io.ByteArrayOutputStream;
@@ -140,7 +141,7 @@ public final class NativeServerCatalog {
         JSONArray source = catalog.getJSONArray("servers");
         for (int index = 0; index < source.length(); index += 1) servers.put(source.getJSONObject(index));
         return new JSONObject()
-            .put("appVersion", "1.0.190")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("selected", selected())
             .put("servers", servers)
             .put("legacyIdentityPreserved", custody.exists("identity.sealed"));
