@@ -109,14 +109,14 @@ final class CameraCaptureFiles {
     }
 
     static boolean sealedMatches(
-        NativeEncryptedMediaStore store, String fileName, SecretKey key,
-        String baseIv, long expectedBytes, String expectedSha256
+        NativeEncryptedMediaStore store, String scopeId, SecretKey key,
+        String mediaId, long expectedBytes, String expectedSha256
     ) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long offset = 0L;
         while (offset < expectedBytes) {
             NativeEncryptedMediaStore.ChunkReadResult part = store.readChunk(
-                fileName, key, baseIv, offset,
+                scopeId, key, mediaId, offset,
                 (int) Math.min(524288L, expectedBytes - offset)
             );
             try {

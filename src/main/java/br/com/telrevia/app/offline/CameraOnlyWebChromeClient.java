@@ -34,7 +34,7 @@ public final class CameraOnlyWebChromeClient extends BridgeWebChromeClient {
      */
     static interface InFlightStore {
         String get();
-        void set(String filePath);
+        void set(String captureName);
         void clear();
     }
 
@@ -59,10 +59,10 @@ public final class CameraOnlyWebChromeClient extends BridgeWebChromeClient {
             }
 
             @Override
-            public void set(String filePath) {
+            public void set(String captureName) {
                 // commit() writes synchronously, so the marker is on disk before the camera
                 // activity takes the foreground.
-                prefs.edit().putString(INFLIGHT_KEY, filePath).commit();
+                prefs.edit().putString(INFLIGHT_KEY, captureName).commit();
             }
 
             @Override

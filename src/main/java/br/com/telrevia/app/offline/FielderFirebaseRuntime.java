@@ -262,13 +262,11 @@ public final class FielderFirebaseRuntime {
         boolean trayQuiet,
         JSONObject pushContext
     ) {
-        final JSONObject context2 =
-            (pushContext != null) ? pushContext : null;
         boolean suppressedByDedup = false;
         // If the dedup check fails, the tray counts as not suppressed and may be shown.
         try {
-            suppressedByDedup = (context2 != null)
-                && !AuthoritativeNotificationState.shouldNotifyTray(context2);
+            suppressedByDedup = (pushContext != null)
+                && !AuthoritativeNotificationState.shouldNotifyTray(pushContext);
         } catch (Exception ignored) {
         }
         final boolean shown = syncAuthoritativeTray(
@@ -279,7 +277,7 @@ public final class FielderFirebaseRuntime {
                 @Override
                 public boolean showAuthoritative(String source) {
                     return FielderNotificationManager.showAuthoritative(
-                        context, source, context2
+                        context, source, pushContext
                     );
                 }
 
@@ -291,7 +289,7 @@ public final class FielderFirebaseRuntime {
         );
         // Only a shown notification with a push context is marked, and the mark goes to the
         // store's active push context id.
-        if (shown && context2 != null) {
+        if (shown && pushContext != null) {
             try {
                 FielderPushStateStore.ActiveContext active =
                     FielderPushStateStore.forContext(context).getActiveContext();

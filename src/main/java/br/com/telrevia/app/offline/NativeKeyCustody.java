@@ -214,13 +214,13 @@ public final class NativeKeyCustody {
         // fits at most 190 bytes, which leaves 158 for the slug after a 32-byte key, but unwrap
         // accepts only 96 in total. Non-ASCII characters encode as '?'.
         byte[] tenant = tenantSlug.getBytes(StandardCharsets.US_ASCII);
-        byte[] aad = new byte[contextKey.length + tenant.length];
-        System.arraycopy(contextKey, 0, aad, 0, contextKey.length);
-        System.arraycopy(tenant, 0, aad, contextKey.length, tenant.length);
+        byte[] plaintext = new byte[contextKey.length + tenant.length];
+        System.arraycopy(contextKey, 0, plaintext, 0, contextKey.length);
+        System.arraycopy(tenant, 0, plaintext, contextKey.length, tenant.length);
         try {
-            return cipher.doFinal(aad);
+            return cipher.doFinal(plaintext);
         } finally {
-            Arrays.fill(aad, (byte) 0);
+            Arrays.fill(plaintext, (byte) 0);
         }
     }
 
@@ -252,13 +252,13 @@ public final class NativeKeyCustody {
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, certificate.getPublicKey(), OAEP);
         byte[] tenant = tenantSlug.getBytes(StandardCharsets.US_ASCII);
-        byte[] aad = new byte[contextKey.length + tenant.length];
-        System.arraycopy(contextKey, 0, aad, 0, contextKey.length);
-        System.arraycopy(tenant, 0, aad, contextKey.length, tenant.length);
+        byte[] plaintext = new byte[contextKey.length + tenant.length];
+        System.arraycopy(contextKey, 0, plaintext, 0, contextKey.length);
+        System.arraycopy(tenant, 0, plaintext, contextKey.length, tenant.length);
         try {
-            return cipher.doFinal(aad);
+            return cipher.doFinal(plaintext);
         } finally {
-            Arrays.fill(aad, (byte) 0);
+            Arrays.fill(plaintext, (byte) 0);
         }
     }
 
