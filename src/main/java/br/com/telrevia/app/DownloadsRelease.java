@@ -42,7 +42,6 @@ public final class DownloadsRelease {
     )) throw new IOException("Release DEV incompatível");
     // Strip the "-dev" suffix so the remaining version follows the release format.
     String stable = ((String) version).substring(0, ((String) version).length() - 4);
-    // Removing the 4-character suffix lets the release rules apply unchanged.
     validate(stable, manifest.get("versionCode"), manifest.get("sha256"), manifest.get("sizeBytes"));
     return new JSONObject()
         .put("versionName", version)

@@ -527,7 +527,6 @@ public final class FielderOfflinePlugin extends Plugin {
     @PluginMethod
     public void clearPushContext(PluginCall call) {
         boolean deleteFid = Boolean.TRUE.equals(call.getBoolean("unregisterFcm", false));
-        String ignoredContext = call.getString("pushContextId");
         worker.execute(() -> {
             try {
                 FielderFirebaseRuntime.clearContextAndBestEffortUnregister(getContext(), deleteFid);
@@ -1323,7 +1322,7 @@ public final class FielderOfflinePlugin extends Plugin {
             if (!Double.isFinite(number) || Math.floor(number) != number) {
                 throw new IllegalArgumentException("NUMERIC_FRACTIONAL:" + name);
             }
-            if (number < (double) Long.MIN_VALUE || number > (double) Long.MAX_VALUE) {
+            if (number < Long.MIN_VALUE || number > Long.MAX_VALUE) {
                 throw new IllegalArgumentException("NUMERIC_OUT_OF_RANGE:" + name);
             }
             value = (long) number;

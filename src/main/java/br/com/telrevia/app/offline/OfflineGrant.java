@@ -149,7 +149,13 @@ public final class OfflineGrant {
     /**
      * Accepts only a String of 1 to 512 characters. Numbers, booleans and null are rejected.
      */
-    public static String text(JSONObject object,String key)throws Exception{Object value=object.get(key);if(!(value instanceof String)||((String)value).isEmpty()||((String)value).length()>512)throw failure("GRANT_FIELD_INVALID");return(String)value;}
+    public static String text(JSONObject object, String key) throws Exception {
+        Object value = object.get(key);
+        if (!(value instanceof String) || ((String) value).isEmpty() || ((String) value).length() > 512) {
+            throw failure("GRANT_FIELD_INVALID");
+        }
+        return (String) value;
+    }
 
     private static long integer(JSONObject object, String key) throws Exception {
         Object value = object.get(key);
